@@ -29,6 +29,7 @@ public abstract class SphCommanFilter implements Filter {
     	sph = new CtSph(SphCons.MAIN_REQUEST_SPH, SphCons.SEMAPHORE_LEVEL_1,
                 SphCons.MAIN_REQUSET_VALVE, SphCons.SEMAPHORE_LEVEL_4,
                 ValveType.COUNT_AND_AVGELAPSED_VALVE_TYPE);
+        SphDRuntime.putSph(SphCons.MAIN_REQUEST_SPH, sph);
         SphDRuntime.init(null);
         if (monitor != null) {
             monitor.stop();
