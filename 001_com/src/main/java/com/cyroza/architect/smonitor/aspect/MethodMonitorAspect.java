@@ -10,6 +10,8 @@ import org.apache.log4j.Logger;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.Signature;
 import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.core.annotation.AnnotationUtils;
 
 public class MethodMonitorAspect {
     /**
@@ -26,8 +28,10 @@ public class MethodMonitorAspect {
         Method method = methodSignature.getMethod();
 
         // The timeout is read from this annotation in finally, so the pointcut is expected to
-        // select only methods carrying @TimeWatcher.
-        TimeWatcher timewatcher = method.getAnnotation(TimeWatcher.class);
+        // select only methods carrying @TimeWatcher. Behind a JDK proxy the signature names the
+        // interface method, so the annotation is looked up on the target's method.
+        TimeWatcher timewatcher = AnnotationUtils.findAnnotation(
+                AopUtils.getMostSpecificMethod(method, pjp.getTarget().getClass()), TimeWatcher.class);
         long start = System.nanoTime();
         Object rst = null;
         try {
