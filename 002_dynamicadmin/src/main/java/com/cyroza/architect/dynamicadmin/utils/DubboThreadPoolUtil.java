@@ -24,10 +24,12 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class DubboThreadPoolUtil {
 
     /**
-     * Core and maximum are set to the same value, so the pool keeps a fixed size.
+     * Core and maximum are set to the same value, so the pool keeps a fixed size. A growing pool
+     * raises its maximum first, since the core may not pass the maximum.
      */
     public static void setCoreThreadSize(int threadPoolSize) {
         ThreadPoolExecutor executor = getThreadPoolExecutor();
+        executor.setMaximumPoolSize(Math.max(threadPoolSize, executor.getMaximumPoolSize()));
         executor.setCorePoolSize(threadPoolSize);
         executor.setMaximumPoolSize(threadPoolSize);
     }

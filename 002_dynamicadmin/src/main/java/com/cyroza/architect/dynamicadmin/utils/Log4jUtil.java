@@ -10,7 +10,6 @@ import java.util.List;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.slf4j.ILoggerFactory;
-import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -25,13 +24,8 @@ public class Log4jUtil {
      * @param logLevel
      */
     public static boolean changeLogLevel(String logName, String logLevel) {
-        // The cast below requires the slf4j logger to be an org.apache.log4j.Logger instance;
-        // otherwise it throws ClassCastException.
-        Logger slf4jLogger = LoggerFactory.getLogger(logName);
-        if (slf4jLogger == null) {
-            return false;
-        }
-        org.apache.log4j.Logger logger = (org.apache.log4j.Logger) slf4jLogger;
+        // slf4j's log4j binding wraps the logger in an adapter, so it is taken from log4j itself.
+        org.apache.log4j.Logger logger = getLog4jLogger(logName);
         // An unrecognized level name falls back to ERROR, e.g. "verbose" sets ERROR.
         logger.setLevel(Level.toLevel(logLevel, Level.ERROR));
         return true;
@@ -44,14 +38,17 @@ public class Log4jUtil {
      * @return
      */
     public static String getLogLevel(String logName) {
-        Logger slf4jLogger = LoggerFactory.getLogger(logName);
-        if (slf4jLogger == null) {
-            return null;
-        }
-        org.apache.log4j.Logger logger = (org.apache.log4j.Logger) slf4jLogger;
+        org.apache.log4j.Logger logger = getLog4jLogger(logName);
         // A null level means the logger inherits its level from an ancestor, and null is returned
         // in that case.
         return logger.getLevel() == null ? null : logger.getLevel().toString();
+    }
+
+    /**
+     * "root" names the root logger.
+     */
+    private static org.apache.log4j.Logger getLog4jLogger(String logName) {
+        return "root".equals(logName) ? LogManager.getRootLogger() : LogManager.getLogger(logName);
     }
 
     public static boolean isLog4jEnabled() {

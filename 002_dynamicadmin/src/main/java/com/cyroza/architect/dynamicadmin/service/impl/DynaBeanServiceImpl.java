@@ -336,7 +336,7 @@ public class DynaBeanServiceImpl implements DynaBeanService, ApplicationContextA
     public ResultDO<Set<String>> getInterfaseName() {
         Set<String> interfaseNames = new HashSet<String>();
         Map<String, Sph> allSphs = SphDRuntime.getAllSphs();
-        interfaseNames = allSphs.keySet();
+        interfaseNames.addAll(allSphs.keySet());
         return ResultDO.success(interfaseNames);
     }
     
