@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.taobao.common.smonitor.SphDRuntime;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -69,5 +70,14 @@ public class ConsoleTest {
         String help = Console.command("nothing", null);
         assertTrue(help.startsWith("show command=show"));
         assertFalse(help.contains("error"));
+    }
+
+    @Test
+    public void scratchMainsRun() throws Exception {
+        Console.main(new String[0]);
+        LogUtil.main(new String[0]);
+        File log = new File(System.getProperty("user.home"), "logs/sph.log");
+        String text = new String(Files.readAllBytes(log.toPath()), "GBK");
+        assertTrue(text.endsWith(" sdfsfd" + System.lineSeparator()));
     }
 }
