@@ -35,7 +35,7 @@ public class ConcurrentCircleArray {
 	/**
 	 * 平均时间 调用次数 阻塞次数
 	 */
-	public int[] getQpsAndAvg() {
+	public synchronized int[] getQpsAndAvg() {
 		copyArray();
 		long start = desttime[0];
 		long end = desttime[100];
@@ -73,7 +73,7 @@ public class ConcurrentCircleArray {
 	/**
 	 * 获得平均耗时
 	 */
-	public int getArrayAvg() {
+	public synchronized int getArrayAvg() {
 		copyArray();
 		int totalElapsed = 0;
 		for (int elapsed : dest) {

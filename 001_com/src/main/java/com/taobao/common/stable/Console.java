@@ -126,8 +126,12 @@ public class Console {
                     String suffix = para[1];
                     String[] keyset = prefix.split("\\.");
                     if (keyset != null && keyset.length == 2) {
-                        SetParameter sp = new SetParameter(keyset[0], keyset[1], Integer.parseInt(suffix));
-                        setParameters.add(sp);
+                        try {
+                            SetParameter sp = new SetParameter(keyset[0], keyset[1], Integer.parseInt(suffix));
+                            setParameters.add(sp);
+                        } catch (NumberFormatException e) {
+                            // a value that is not a number skips only its own pair
+                        }
                     }
                 }
             }

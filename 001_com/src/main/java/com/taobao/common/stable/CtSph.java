@@ -50,6 +50,10 @@ public class CtSph implements Sph {
      * the thread local that will temp store start time
      */
     private static final ThreadLocal<Entries> entryStack       = new ThreadLocal<Entries>();
+    /**
+     * the slot of a call that entered while invalidate was true
+     */
+    private static final Entry                INVALIDATED      = new Entry();
 
     /**
      * the small circle list used for storing call times detail delay
@@ -111,22 +115,27 @@ public class CtSph implements Sph {
     }
 
     public boolean entry() {
-        if (invalidate) {
-            return true;
-        }
-        boolean isEntry = true;
-        if (this.valveType == ValveType.COUNT_VALVE_TYPE
-                || this.valveType == ValveType.COUNT_AND_AVGELAPSED_VALVE_TYPE) {
-            isEntry = this.count.get() < countValve.get();
-        }
-        
         Entries entries = entryStack.get();
         if (entries == null) {
             entries = new Entries();
             entryStack.set(entries);
         }
+        if (invalidate) {
+            // holds a slot, so release skips this call even if invalidate changes in between
+            entries.entries[entries.pos++] = INVALIDATED;
+            return true;
+        }
+        boolean isEntry = true;
+        int current;
+        do {
+            current = this.count.get();
+            if (this.valveType == ValveType.COUNT_VALVE_TYPE
+                    || this.valveType == ValveType.COUNT_AND_AVGELAPSED_VALVE_TYPE) {
+                isEntry = current < countValve.get();
+            }
+        } while (isEntry && !this.count.compareAndSet(current, current + 1));
+
         if (isEntry) {
-            this.count.incrementAndGet();
             this.passCount.incrementAndGet();
             entries.start(name);
         } else {
@@ -140,14 +149,15 @@ public class CtSph implements Sph {
     }
 
     public boolean release() {
-        if (invalidate) {
-            return true;
-        }
         Entries entries = entryStack.get();
         if (entries == null){
             return false;
         }
         entries.decrement();
+        if (entries.entries[entries.pos] == INVALIDATED) {
+            entries.entries[entries.pos] = null;
+            return true;
+        }
         int elapsed = entries.elapsed(name);
         if (elapsed != -1) {
             // valid request

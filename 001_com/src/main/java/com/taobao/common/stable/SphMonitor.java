@@ -15,6 +15,7 @@ public class SphMonitor implements Runnable {
     private static Logger log = Logger.getLogger(SphMonitor.class);
 
     private volatile boolean status = true;
+    private volatile Thread thread;
     private static int day;
     /**
      * This Calendar is shared by setCurrentDate and updateStrategy. Calendar is not thread-safe,
@@ -29,6 +30,7 @@ public class SphMonitor implements Runnable {
 
     @Override
     public void run() {
+        thread = Thread.currentThread();
         day = calendar.get(Calendar.DAY_OF_MONTH);
         while(status){
             try {
@@ -75,9 +77,11 @@ public class SphMonitor implements Runnable {
     }
 
     public void stop() {
-        Thread.currentThread().interrupt();
-        // The loop sees this at its next check, up to about a second later.
+        // The loop sees this at its next check, once the monitor thread's sleep is interrupted.
         this.status = false;
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     private void updateStrategy(String key, CtSph ctSph) {

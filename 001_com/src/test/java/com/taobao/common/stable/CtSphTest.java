@@ -29,6 +29,23 @@ public class CtSphTest {
     }
 
     @Test
+    public void releaseMatchesItsEntryWhenInvalidateChangesBetween() {
+        CtSph sph = new CtSph("toggled", 1);
+        assertTrue(sph.entry());
+        sph.setInvalidate(true);
+        assertTrue(sph.release());
+        sph.setInvalidate(false);
+        assertEquals(0, sph.getCount().get());
+
+        sph.setInvalidate(true);
+        assertTrue(sph.entry());
+        sph.setInvalidate(false);
+        assertTrue(sph.release());
+        assertEquals(0, sph.getCount().get());
+        assertTrue(sph.entry());
+    }
+
+    @Test
     public void switchOpensOnlyAtOne() {
         assertTrue(new StSph(true).entry());
         assertFalse(new StSph(false).entry());

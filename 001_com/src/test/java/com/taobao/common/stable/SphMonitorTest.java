@@ -43,7 +43,6 @@ public class SphMonitorTest {
         waitFor(main, SphCons.SEMAPHORE_LEVEL_1);
 
         filter.destroy();
-        Thread.interrupted();
         Thread.sleep(1200);
         main.getCountValve().set(3);
         Thread.sleep(1200);
@@ -76,7 +75,6 @@ public class SphMonitorTest {
             waitFor(sph, 10);
         } finally {
             monitor.stop();
-            Thread.interrupted();
         }
     }
 }

@@ -43,8 +43,7 @@ public class SphFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response,
             FilterChain chain) throws IOException, ServletException {
         HttpServletRequest srequest = (HttpServletRequest) request;
-        // '?', ':' and '/' become '_', e.g. "/a/b" becomes "_a_b". The configured keys must use
-        // this form to match.
+        // '?', ':' and '/' become '_', e.g. "/a/b" becomes "_a_b", as putSph does to the keys.
         Sph sph = SphDRuntime.getInterfaseSph(replaceKeyWord(srequest.getRequestURI()));
         if (sph == null) {
             chain.doFilter(request, response);
@@ -101,8 +100,7 @@ public class SphFilter implements Filter {
                 CtSph ctSph = new CtSph(replaceKeyWord(name), value,
                         SphCons.TIME_DROP_VALVE, SphCons.SEMAPHORE_LEVEL_4,
                         ValveType.COUNT_AND_AVGELAPSED_VALVE_TYPE);
-                // Stored under the trimmed key as written, while the CtSph gets the replaced name.
-                // Lookups use the replaced URI.
+                // putSph replaces '?', ':' and '/' in the key too, so it matches the replaced URI.
                 SphDRuntime.putSph(name, ctSph);
             }
         }

@@ -31,10 +31,13 @@ public class Sph {
     public boolean entry() {
         boolean isEntry = true;
         qpsCount.incrementAndGet();
-        isEntry = count.get() < countValve.get() && qpsCount.get() < qpsValve.get();
+        int current;
+        do {
+            current = count.get();
+            isEntry = current < countValve.get() && qpsCount.get() < qpsValve.get();
+        } while (isEntry && !count.compareAndSet(current, current + 1));
 
         if (isEntry) {
-            count.incrementAndGet();
             passCount.incrementAndGet();
         } else {
         	effectCount.incrementAndGet();

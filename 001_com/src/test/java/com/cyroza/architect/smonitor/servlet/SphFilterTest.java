@@ -34,7 +34,6 @@ public class SphFilterTest {
             assertSame(free, freeChain.getRequest());
         } finally {
             filter.destroy();
-            Thread.interrupted();
         }
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.taobao.common.stable.CtSph;
 import com.taobao.common.stable.ValveType;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 public class DomainTest {
@@ -28,6 +30,32 @@ public class DomainTest {
         qps.setQpsCount(0);
         assertTrue(qps.entry());
         assertEquals(3, qps.getPassCount());
+    }
+
+    @Test
+    public void threadsEnteringAtOnceNeverPassTheCountValve() throws Exception {
+        final Sph sph = new Sph(1, Integer.MAX_VALUE);
+        final AtomicInteger overflows = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 200000; i++) {
+                        if (sph.entry()) {
+                            if (sph.getCount() > 1) {
+                                overflows.incrementAndGet();
+                            }
+                            sph.release();
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, overflows.get());
     }
 
     @Test
