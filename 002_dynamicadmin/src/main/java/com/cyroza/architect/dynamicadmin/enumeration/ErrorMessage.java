@@ -5,6 +5,8 @@ public enum ErrorMessage {
     LOG_TYPE_NOT_SUPPORTED("日志类型不支持,当前只支持log4j,logback"),
     /** 方法不存在 */
     METHOD_NOT_FOUND("方法不存在"),
+    /** 字段不存在 */
+    FIELD_NOT_FOUND("字段不存在"),
     /** 类不存在 */
     CLASS_NOT_FOUND("类不存在"),
     /** 非法操作 */
@@ -27,13 +29,13 @@ public enum ErrorMessage {
     }
     
     /**
-     * 错误的具体细节
+     * 错误的具体细节. The constant is shared by every request, so the detail is not kept in its
+     * message.
      * 
      * @param detail
      * @return
      */
     public ErrorMessage detail(String detail) {
-        message = message + " " + detail;
         return this;
     }
 }

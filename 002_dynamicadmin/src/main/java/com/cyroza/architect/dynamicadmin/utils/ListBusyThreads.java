@@ -47,7 +47,8 @@ public class ListBusyThreads {
 
     /**
      * Threads come out in descending CPU order. The limit counts only threads that also have a
-     * jstack block. Returns null when top fails.
+     * jstack block, so when jstack fails every thread is listed without a stack. Returns null when
+     * top fails.
      */
     private static String getTopCPUThreads(int inteval, int executionCount, int limit, String pid){
         List<List<ThreadStatInfo>> threadInfos = getJavaThreadsInfo(pid, executionCount, inteval);
@@ -75,7 +76,8 @@ public class ListBusyThreads {
             cpuThreads.append(format);
             // top reports the native id in decimal and jstack reports it as lowercase hex nid, so
             // converting here joins the two.
-            List<String> list = threadInfoMap.get(Integer.toHexString(stat.threadId));
+            List<String> list = threadInfoMap == null ? null
+                    : threadInfoMap.get(Integer.toHexString(stat.threadId));
             if(list == null || list.isEmpty()){
                 continue;
             }

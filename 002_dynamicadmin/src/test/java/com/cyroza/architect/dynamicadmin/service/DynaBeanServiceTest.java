@@ -2,6 +2,7 @@ package com.cyroza.architect.dynamicadmin.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.dubbo.config.ApplicationConfig;
@@ -11,6 +12,7 @@ import com.cyroza.architect.dynamicadmin.dataobject.ExecutorDO;
 import com.cyroza.architect.dynamicadmin.dataobject.LogDO;
 import com.cyroza.architect.dynamicadmin.dataobject.ResultDO;
 import com.cyroza.architect.dynamicadmin.enumeration.ErrorMessage;
+import com.cyroza.architect.dynamicadmin.utils.Log4jUtil;
 import com.taobao.common.flow.domain.SphDO;
 import com.taobao.common.smonitor.SphDRuntime;
 import com.taobao.common.stable.CtSph;
@@ -62,6 +64,7 @@ public class DynaBeanServiceTest {
     @Test
     public void listsBeansAndLooksIntoOne() {
         assertEquals(SampleBean.class.getName(), data(admin.getBeans()).get("sampleBean"));
+        assertFalse(context.getBeanFactory().containsSingleton("lazyBean"));
         BeanDetail detail = data(admin.getBeanDetail("sampleBean"));
         Map<String, BeanDetail.BeanField> fields = new HashMap<String, BeanDetail.BeanField>();
         for (BeanDetail.BeanField field : detail.getBeanFields()) {
@@ -73,6 +76,7 @@ public class DynaBeanServiceTest {
         assertFalse(fields.get("created").isChangeAble());
         assertFalse(fields.get("fixed").isChangeAble());
         assertEquals("otherBean", fields.get("other").getReferenceBeanName());
+        assertNull(fields.get("task").getReferenceBeanName());
         boolean found = false;
         for (BeanDetail.BeanMethod method : detail.getBeanMethods()) {
             found |= method.getName().equals("repeat")
@@ -88,7 +92,10 @@ public class DynaBeanServiceTest {
         data(admin.setFieldValue("sampleBean", "name", "changed"));
         assertEquals(5, bean.getCount());
         assertEquals("changed", bean.getName());
-        assertFails(ErrorMessage.ILLEGAL_OPERATE, admin.setFieldValue("sampleBean", "fixed", "x"));
+        String message = ErrorMessage.ILLEGAL_OPERATE.getMessage();
+        ResultDO<String> refused = admin.setFieldValue("sampleBean", "fixed", "x");
+        assertFails(ErrorMessage.ILLEGAL_OPERATE, refused);
+        assertEquals(message + ";", refused.getErrorMessagesString());
         assertFails(ErrorMessage.PRIMITIVE_TYPE_CANNT_BE_NULL, admin.setFieldValue("sampleBean", "count", null));
         assertFalse(admin.setFieldValue("sampleBean", "missing", "1").isSuccess());
         assertEquals(5, bean.getCount());
@@ -111,6 +118,7 @@ public class DynaBeanServiceTest {
             found |= log.getName().equals("com.cyroza.test.level") && "WARN".equals(log.getLevel());
         }
         assertTrue(found);
+        assertEquals("WARN", Log4jUtil.getLogLevel("com.cyroza.test.level"));
         Level root = LogManager.getRootLogger().getLevel();
         data(admin.changeLogLevel("root", "ERROR"));
         assertEquals(Level.ERROR, LogManager.getRootLogger().getLevel());
@@ -160,6 +168,13 @@ public class DynaBeanServiceTest {
     public void findsTheBusiestThreads() {
         String top = data(admin.findTopCPUThreads());
         assertTrue(top, top.matches("(?s)\nThread id is 0x[0-9a-f]+=\\d+\\..*\n    \".+\" .*"));
+        System.setProperty("JAVA_HOME", "/missing");
+        try {
+            top = data(admin.findTopCPUThreads());
+        } finally {
+            System.clearProperty("JAVA_HOME");
+        }
+        assertTrue(top, top.startsWith("\nThread id is 0x"));
     }
 
     @Test

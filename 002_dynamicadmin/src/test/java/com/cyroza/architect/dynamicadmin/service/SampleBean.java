@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
 public class SampleBean {
 
     private int count = 1;
@@ -15,6 +17,9 @@ public class SampleBean {
     private final String fixed = "fixed";
 
     private SampleBean other;
+
+    @Autowired(required = false)
+    private Runnable task;
 
     public void setOther(SampleBean other) {
         this.other = other;

@@ -65,8 +65,9 @@ public class DynaBeanServiceImpl implements DynaBeanService, ApplicationContextA
         String[] beanNames = applicationContext.getBeanDefinitionNames();
         
         for (String name: beanNames) {
-            Object bean = applicationContext.getBean(name);
-            nameClasses.put(name, bean.getClass().getName());
+            // getType creates no bean, so abstract, lazy and prototype definitions are listed too.
+            Class<?> type = applicationContext.getType(name);
+            nameClasses.put(name, type == null ? null : type.getName());
         }
         return ResultDO.success(nameClasses);
     }
@@ -118,7 +119,7 @@ public class DynaBeanServiceImpl implements DynaBeanService, ApplicationContextA
             referenceBeanName = annotation.value();
         } else if (f.getAnnotation(Autowired.class) != null) {
             Map<String, ?> nameBeans = registry.getBeansOfType(f.getType());
-            referenceBeanName = nameBeans.keySet().iterator().next();
+            referenceBeanName = nameBeans.isEmpty() ? null : nameBeans.keySet().iterator().next();
         } else {
             referenceBeanName = getReferenceBeanName(beanDefinition, f);
         }
@@ -158,7 +159,7 @@ public class DynaBeanServiceImpl implements DynaBeanService, ApplicationContextA
             }
         } catch (NoSuchFieldException e) {
             LOG.error("", e);
-            return ResultDO.fail(ErrorMessage.METHOD_NOT_FOUND);
+            return ResultDO.fail(ErrorMessage.FIELD_NOT_FOUND);
         } catch (Exception e) {
             LOG.error("", e);
             return ResultDO.fail(ErrorMessage.UNKNOWN_ERROR);

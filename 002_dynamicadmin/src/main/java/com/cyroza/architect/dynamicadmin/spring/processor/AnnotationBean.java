@@ -50,7 +50,8 @@ public class AnnotationBean implements BeanFactoryPostProcessor, ApplicationCont
      */
     public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
         /** 检查依赖 */
-        RegistryConfig registryConfig = (RegistryConfig) applicationContext.getBean(RegistryConfig.class.getName());
+        Collection<RegistryConfig> registryConfigs = applicationContext.getBeansOfType(RegistryConfig.class).values();
+        RegistryConfig registryConfig = registryConfigs.isEmpty() ? null : registryConfigs.iterator().next();
         if (registryConfig == null) {
             throw new UnsupportedOperationException(" <dynamicadmin:registry /> should be placed after <dubbo:registry />");
         }

@@ -3,6 +3,7 @@ package com.cyroza.architect.dynamicadmin.spring.processor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,6 +23,8 @@ import org.apache.zookeeper.data.Stat;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.Test;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
 
 public class AnnotationBeanTest {
 
@@ -51,6 +54,23 @@ public class AnnotationBeanTest {
         } finally {
             zookeeper.close();
             factory.shutdown();
+        }
+    }
+
+    @Test
+    public void refusesToExportWithoutADubboRegistry() {
+        String xml = "<beans xmlns='http://www.springframework.org/schema/beans'"
+                + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+                + " xmlns:dynamicadmin='http://www.cyroza.com/schema/dynamicadmin'"
+                + " xsi:schemaLocation='http://www.springframework.org/schema/beans"
+                + " http://www.springframework.org/schema/beans/spring-beans.xsd"
+                + " http://www.cyroza.com/schema/dynamicadmin http://www.cyroza.com/schema/dynamicadmin/dynamicadmin.xsd'>"
+                + "<dynamicadmin:registry/></beans>";
+        try {
+            new GenericXmlApplicationContext(new ByteArrayResource(xml.getBytes()));
+            fail();
+        } catch (UnsupportedOperationException e) {
+            assertTrue(e.getMessage().contains("should be placed after <dubbo:registry />"));
         }
     }
 
