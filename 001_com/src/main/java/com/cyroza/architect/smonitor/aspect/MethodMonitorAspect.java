@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.core.annotation.AnnotationUtils;
@@ -23,8 +22,7 @@ public class MethodMonitorAspect {
 
     public Object around(ProceedingJoinPoint pjp) throws Throwable {
         String targetName = pjp.getTarget().getClass().getName();
-        Signature signature = pjp.getSignature();
-        MethodSignature methodSignature = (MethodSignature) signature;
+        MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
         Method method = methodSignature.getMethod();
 
         // The timeout is read from this annotation in finally, so the pointcut is expected to

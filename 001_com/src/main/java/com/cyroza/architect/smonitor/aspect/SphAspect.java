@@ -52,7 +52,7 @@ public class SphAspect {
         MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
         Method method = methodSignature.getMethod();
         if (interfacex != null && method != null) {
-            return (Sph) SphDRuntime.getAllMethodSphs(interfacex.getName()).get(method.getName());
+            return SphDRuntime.getAllMethodSphs(interfacex.getName()).get(method.getName());
         }
 
         return null;

@@ -1,8 +1,6 @@
 package com.cyroza.architect.dynamicadmin.utils;
 
 import com.alibaba.dubbo.common.extension.ExtensionLoader;
-import com.alibaba.dubbo.remoting.ChannelHandler;
-import com.alibaba.dubbo.remoting.Server;
 import com.alibaba.dubbo.remoting.exchange.ExchangeServer;
 import com.alibaba.dubbo.remoting.exchange.support.header.HeaderExchangeServer;
 import com.alibaba.dubbo.remoting.exchange.support.header.HeartbeatHandler;
@@ -39,8 +37,7 @@ public class DubboThreadPoolUtil {
     }
 
     public static int getCoreThreadSize() {
-        ThreadPoolExecutor executor = getThreadPoolExecutor();
-        return executor.getCorePoolSize();
+        return getThreadPoolExecutor().getCorePoolSize();
     }
 
     /**
@@ -59,19 +56,15 @@ public class DubboThreadPoolUtil {
         Map<String, ExchangeServer> serverMap = (Map<String, ExchangeServer>) ReflectUtil.getFieldValue(dubboProtocol, "serverMap", DubboProtocol.class);
         // Only the first exported server is used. With several ip:port servers the other pools are
         // not reached, and with none next() throws NoSuchElementException.
-        ExchangeServer next = serverMap.values().iterator().next();
-        HeaderExchangeServer headerExchangeServer = (HeaderExchangeServer) next;
-        Server server = headerExchangeServer.getServer();
-        NettyServer nettyServer = (NettyServer) server;
+        HeaderExchangeServer headerExchangeServer = (HeaderExchangeServer) serverMap.values().iterator().next();
+        NettyServer nettyServer = (NettyServer) headerExchangeServer.getServer();
         /** protected ChannelHandlerDelegate handler; */
-        ChannelHandler delegateHandler = nettyServer.getDelegateHandler();
-        MultiMessageHandler mmh = (MultiMessageHandler) delegateHandler;
+        MultiMessageHandler mmh = (MultiMessageHandler) nettyServer.getDelegateHandler();
         // Both wrappers keep their delegate in a field declared on AbstractChannelHandlerDelegate,
         // so the lookup is made on that class rather than on the concrete one.
         HeartbeatHandler hh = (HeartbeatHandler) ReflectUtil.getFieldValue(mmh, "handler", AbstractChannelHandlerDelegate.class);
         AllChannelHandler allChannelHandler = (AllChannelHandler) ReflectUtil.getFieldValue(hh, "handler", AbstractChannelHandlerDelegate.class);
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) allChannelHandler.getExecutor();
-        return executor;
+        return (ThreadPoolExecutor) allChannelHandler.getExecutor();
     }
 
 }

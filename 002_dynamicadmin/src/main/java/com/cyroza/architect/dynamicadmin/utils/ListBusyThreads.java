@@ -397,14 +397,13 @@ public class ListBusyThreads {
 
             public static List<String> getAllLocalHostIP() throws SocketException{
             List<String> ips = new ArrayList<String>();
-            Enumeration allNetInterfaces;
-            allNetInterfaces = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
             InetAddress ip = null;
             while (allNetInterfaces.hasMoreElements()){
-            NetworkInterface netInterface = (NetworkInterface) allNetInterfaces.nextElement();
-            Enumeration addresses = netInterface.getInetAddresses();
+            NetworkInterface netInterface = allNetInterfaces.nextElement();
+            Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
             while (addresses.hasMoreElements()){
-            ip = (InetAddress) addresses.nextElement();
+            ip = addresses.nextElement();
             // Collects only IPv4 addresses, from every interface including loopback.
             if (ip != null && ip instanceof Inet4Address){
             ips.add(ip.getHostAddress());
@@ -445,8 +444,7 @@ public class ListBusyThreads {
     public static String getPid(){
         String name = ManagementFactory.getRuntimeMXBean().getName();
         int pos = name.indexOf('@');
-        String pid = name.substring(0, pos);
-        return pid;
+        return name.substring(0, pos);
     }
 
     public static Map<String, Map<String, String>> getThreadCpuUsage(String pid){

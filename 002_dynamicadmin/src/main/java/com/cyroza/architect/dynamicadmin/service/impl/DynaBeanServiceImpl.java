@@ -249,8 +249,7 @@ public class DynaBeanServiceImpl implements DynaBeanService, ApplicationContextA
      *         非null值中,支持的类型使用toString,其他类型返回类名
      */
     private String getFieldValueString(Object bean, Field f) {
-        Object self = null;
-        self = getFieldObject(bean, f);
+        Object self = getFieldObject(bean, f);
         if (self == null) {
             return null;
         }
@@ -273,10 +272,8 @@ public class DynaBeanServiceImpl implements DynaBeanService, ApplicationContextA
      * @return
      */
     private Object getFieldObject(Object bean, Field f) {
-        Object self = null;
         try {
-            self = f.get(bean);
-            return self;
+            return f.get(bean);
         } catch (Exception e) {
             LOG.error("", e);
             return null;
@@ -327,9 +324,8 @@ public class DynaBeanServiceImpl implements DynaBeanService, ApplicationContextA
     
     @Override
     public ResultDO<SphDO> getInterfaseSemaphore(String key) {
-        SphDO sphDO = new SphDO();
         Map<String, Sph> allSphs = SphDRuntime.getAllSphs();
-        sphDO = SphDO.from((CtSph) allSphs.get(key));
+        SphDO sphDO = SphDO.from((CtSph) allSphs.get(key));
         return ResultDO.success(sphDO);
     }
     
