@@ -25,7 +25,7 @@ public class Console {
                     "COUNT", "PASS", "QPS", "BLOCK", "AVGVALVE", "AVG", "TYPE");
             for (Map.Entry<String, Sph> entry : sets) {
                 formatter.format("%-15s ", entry.getKey());
-                CtSph sph = ((CtSph) entry.getValue());
+                CtSph sph = (CtSph) entry.getValue();
                 int[] avgQps = null;
                 if (sph.getDetailElapsed() != null){
                     avgQps = sph.getDetailElapsed().getQpsAndAvg();
@@ -67,7 +67,7 @@ public class Console {
                         }
                     }
                     
-                    result.append((setParameter.getKey()) + "." + setParameter.getValve() + "=" + setParameter.getValue());
+                    result.append(setParameter.getKey() + "." + setParameter.getValve() + "=" + setParameter.getValue());
                     result.append("\n");
                 } else {
                     result.append("error command");
@@ -81,8 +81,8 @@ public class Console {
             SphDRuntime.init(path);
             return "load conf from " + path;
         } else if (SphCons.COMMAND_4.equals(command)) {
-            Map<String, String> paremeters = string2Parameters(args);
-            String path = paremeters.get("path");
+            Map<String, String> parameters = string2Parameters(args);
+            String path = parameters.get("path");
             SphDRuntime.write(path);
             return "write conf to " + path;
         } else if (SphCons.COMMAND_12.equals(command)) {
@@ -161,9 +161,9 @@ public class Console {
         new CtSph("s2", 11, 210, ValveType.COUNT_VALVE_TYPE);
         new CtSph("s3", 12, 220, ValveType.COUNT_VALVE_TYPE);
         new CtSph("s4", 13, 230, ValveType.COUNT_VALVE_TYPE);
-        StSph shp5 = new StSph(true);
+        StSph sph5 = new StSph(true);
         for (int i = 0; i < 1000; i++) {
-            shp5.entry();
+            sph5.entry();
         }
         Map<String, Sph> allSphs = SphDRuntime.getAllSphs();
         for (Map.Entry<String, Sph> et : allSphs.entrySet()) {

@@ -13,7 +13,7 @@ import org.slf4j.ILoggerFactory;
 import org.slf4j.LoggerFactory;
 
 /**
- * 使用log4j，sfl4j两个版本的日志
+ * 使用log4j，slf4j两个版本的日志
  */
 public class Log4jUtil {
 
@@ -67,10 +67,10 @@ public class Log4jUtil {
             while (loggers.hasMoreElements()) {
                 Object obj = loggers.nextElement();
                 if (obj instanceof org.apache.log4j.Logger) {
-                    org.apache.log4j.Logger _logger = (org.apache.log4j.Logger) obj;
+                    org.apache.log4j.Logger logger = (org.apache.log4j.Logger) obj;
                     LogDO log = new LogDO();
-                    log.setName(_logger.getName());
-                    log.setLevel(_logger.getLevel()==null?null:_logger.getLevel().toString());
+                    log.setName(logger.getName());
+                    log.setLevel(logger.getLevel()==null?null:logger.getLevel().toString());
                     log.setLogType(LogType.LOG4J);
                     allLoggers.add(log);
                 }

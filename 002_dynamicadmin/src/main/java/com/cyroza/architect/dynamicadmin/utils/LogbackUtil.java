@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 使用logback，sfl4j两个版本的日志
+ * 使用logback，slf4j两个版本的日志
  */
 public class LogbackUtil {
     /**
@@ -26,11 +26,11 @@ public class LogbackUtil {
     public static boolean changeLogLevel(String logName, String logLevel) {
         // The cast below requires the slf4j logger to be a logback classic Logger; otherwise it
         // throws ClassCastException.
-        Logger sf4jLogger = LoggerFactory.getLogger(logName);
-        if (sf4jLogger == null) {
+        Logger slf4jLogger = LoggerFactory.getLogger(logName);
+        if (slf4jLogger == null) {
             return false;
         }
-        ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) sf4jLogger;
+        ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) slf4jLogger;
         // An unrecognized level name falls back to ERROR.
         logger.setLevel(Level.toLevel(logLevel, Level.ERROR));
         return true;
@@ -43,11 +43,11 @@ public class LogbackUtil {
      * @return
      */
     public static String getLogLevel(String logName) {
-        Logger sf4jLogger = LoggerFactory.getLogger(logName);
-        if (sf4jLogger == null) {
+        Logger slf4jLogger = LoggerFactory.getLogger(logName);
+        if (slf4jLogger == null) {
             return null;
         }
-        ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) sf4jLogger;
+        ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) slf4jLogger;
         // A null level means the effective level is inherited from an ancestor, and null is
         // returned in that case.
         return logger.getLevel() == null ? null : logger.getLevel().toString();
