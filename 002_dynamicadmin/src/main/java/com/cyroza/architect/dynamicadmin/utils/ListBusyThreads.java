@@ -283,80 +283,80 @@ public class ListBusyThreads {
         return v == null || v.length() == 0;
     }
     /**
-    * Get value, if no mapping return null.
-    *
-    * @param map The map object to be quried
-    * @param key key
-    *
-    * @return The value bound the key
-    */
+     * Get value, if no mapping return null.
+     *
+     * @param map The map object to be quried
+     * @param key key
+     *
+     * @return The value bound the key
+     */
     public static String getValue(Map<String, String> map, String key){
-            return getValue(map, key, null);
-            }
+        return getValue(map, key, null);
+    }
 
-            /**
-            * Get value, if no mapping return default value.
-    *
-    * @param map The map object to be quried
-            * @param key key
-            * @param defaultValue The default value
-            *
-            * @return The value bound the key or default value if the key has not bound a value
-            */
-            public static String getValue(Map<String, String> map, String key, String defaultValue){
-            // Values are trimmed first, so a blank value such as "  " yields the default.
-            String value = map.get(key);
-            if(value != null){
+    /**
+     * Get value, if no mapping return default value.
+     *
+     * @param map The map object to be quried
+     * @param key key
+     * @param defaultValue The default value
+     *
+     * @return The value bound the key or default value if the key has not bound a value
+     */
+    public static String getValue(Map<String, String> map, String key, String defaultValue){
+        // Values are trimmed first, so a blank value such as "  " yields the default.
+        String value = map.get(key);
+        if(value != null){
             value = value.trim();
-            }
+        }
 
-            if(isEmpty(value)){
+        if(isEmpty(value)){
             return defaultValue;
-            }
+        }
 
-            return value;
-            }
-            /**
-             * Returns the next run of lines between separators, skipping leading separators. A
-             * line is a separator if it equals textBlockSep, or if textBlockSep is non-empty and
-             * the line matches it as a regex. Returns null only when input runs out with nothing
-             * collected; a last block with no trailing separator is still returned.
-             */
-            public static List<String> getTextBlock(Iterator<String> iter, String textBlockSep){
-            List<String> cells = new LinkedList<String>();
+        return value;
+    }
+    /**
+     * Returns the next run of lines between separators, skipping leading separators. A
+     * line is a separator if it equals textBlockSep, or if textBlockSep is non-empty and
+     * the line matches it as a regex. Returns null only when input runs out with nothing
+     * collected; a last block with no trailing separator is still returned.
+     */
+    public static List<String> getTextBlock(Iterator<String> iter, String textBlockSep){
+        List<String> cells = new LinkedList<String>();
 
-            while (iter.hasNext()) {
+        while (iter.hasNext()) {
             String tempStr = iter.next();
             if(isStringEquals(tempStr, textBlockSep)
-            || (!isEmpty(textBlockSep) && tempStr.matches(textBlockSep))){
-            if(cells.size() == 0){
-            continue;
+                    || (!isEmpty(textBlockSep) && tempStr.matches(textBlockSep))){
+                if(cells.size() == 0){
+                    continue;
+                } else {
+                    break;
+                }
             } else {
-            break;
+                cells.add(tempStr);
             }
-            } else {
-            cells.add(tempStr);
-            }
-            }
-            if(!iter.hasNext() && cells.size() == 0){
+        }
+        if(!iter.hasNext() && cells.size() == 0){
             return null;
-            }
+        }
 
-            return cells;
-            }
+        return cells;
+    }
 
-            /**
-            * Exetute command cmd.
-    *
-    * @param cmd The command to be executed
-            *
-    * @return If error occurs or command execute failed, return null, otherwise return a list of string,
-            *         each object corresponding to a line
-            */
-            public static List<String> executeCmd(String cmd){
-            Process p = null;
-            BufferedReader br = null;
-            try {
+    /**
+     * Exetute command cmd.
+     *
+     * @param cmd The command to be executed
+     *
+     * @return If error occurs or command execute failed, return null, otherwise return a list of string,
+     *         each object corresponding to a line
+     */
+    public static List<String> executeCmd(String cmd){
+        Process p = null;
+        BufferedReader br = null;
+        try {
             // exec(String) splits the command on whitespace and runs it without a shell, so no
             // quoting or pipes apply.
             p = Runtime.getRuntime().exec(cmd);
@@ -364,66 +364,66 @@ public class ListBusyThreads {
             List<String> result = new ArrayList<String>();
             String str = null;
             while((str = br.readLine()) != null){
-            result.add(str);
+                result.add(str);
             }
 
             try {
-            // Output is returned only for exit code 0. Any other code, an interruption or an
-            // IOException yields null, and the finally block always closes the reader and destroys
-            // the process.
-            if(p.waitFor() == 0){
-            return result;
-            }
+                // Output is returned only for exit code 0. Any other code, an interruption or an
+                // IOException yields null, and the finally block always closes the reader and destroys
+                // the process.
+                if(p.waitFor() == 0){
+                    return result;
+                }
             } catch (InterruptedException e) {
-            return null;
+                return null;
             }
-            } catch (IOException e) {
+        } catch (IOException e) {
             System.out.println(e);
-            } finally {
+        } finally {
             if(br != null){
-            try {
-            br.close();
-            } catch (IOException e) {
-            // ignore close failure
-            }
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    // ignore close failure
+                }
             }
             if(p != null){
-            p.destroy();
+                p.destroy();
             }
-            }
+        }
 
-            return null;
-            }
+        return null;
+    }
 
-            public static List<String> getAllLocalHostIP() throws SocketException{
-            List<String> ips = new ArrayList<String>();
-            Enumeration<NetworkInterface> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
-            InetAddress ip = null;
-            while (allNetInterfaces.hasMoreElements()){
+    public static List<String> getAllLocalHostIP() throws SocketException{
+        List<String> ips = new ArrayList<String>();
+        Enumeration<NetworkInterface> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
+        InetAddress ip = null;
+        while (allNetInterfaces.hasMoreElements()){
             NetworkInterface netInterface = allNetInterfaces.nextElement();
             Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
             while (addresses.hasMoreElements()){
-            ip = addresses.nextElement();
-            // Collects only IPv4 addresses, from every interface including loopback.
-            if (ip != null && ip instanceof Inet4Address){
-            ips.add(ip.getHostAddress());
+                ip = addresses.nextElement();
+                // Collects only IPv4 addresses, from every interface including loopback.
+                if (ip != null && ip instanceof Inet4Address){
+                    ips.add(ip.getHostAddress());
+                }
             }
-            }
-            }
+        }
 
-            return ips;
-            }
+        return ips;
+    }
 
-            public static String getLocalHostIP() throws SocketException{
-            List<String> allLocalHostIP = getAllLocalHostIP();
-            for (String ip : allLocalHostIP) {
+    public static String getLocalHostIP() throws SocketException{
+        List<String> allLocalHostIP = getAllLocalHostIP();
+        for (String ip : allLocalHostIP) {
             if(!ip.equals("127.0.0.1") && !ip.equals("0.0.0.0")){
-            return ip;
+                return ip;
             }
-            }
+        }
 
-            return null;
-            }
+        return null;
+    }
 
     /**
      * "threads" is keyed by decimal thread id in CPU order, and "stacks" is keyed by hex nid.
